@@ -63,7 +63,7 @@ import java.util.ArrayList;
 public class Audio495067 extends AndromoActivity
                       implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
-    private static AndromoActivity.ThemeChecker materialChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker materialChecker = new AndromoActivity.ParentChecker();
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private MenuItem refreshMenuItem;
@@ -84,7 +84,7 @@ public class Audio495067 extends AndromoActivity
     private ImageButton pauseButton;
     private int toolbarColor;
     private Playlist playlist;
-    private AudioCacheTask pendingCacheTask;
+    private CacheRefreshTask pendingCacheTask;
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
     boolean showingTrackInfo;
@@ -154,7 +154,7 @@ public class Audio495067 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return materialChecker.matches(this, "material");
+        return materialChecker.isReachable(this, "material");
     }
 
     @Override
@@ -305,7 +305,8 @@ public class Audio495067 extends AndromoActivity
             return super.onContextItemSelected(item);
 
         // The group id picks the action and the item id is the track's index in the playlist.
-        // Groups 1 to 4 are the ones onCreateItemContextMenu adds; 6 shows track info.
+        // Groups 1 to 4, 11 to 13, 18 and 19 are the ones onCreateItemContextMenu adds; 6 shows
+        // track info, and 14 to 17 repeat the list click and the transport buttons.
         switch (groupId)
         {
             case 6 :
@@ -349,14 +350,14 @@ public class Audio495067 extends AndromoActivity
                         playIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
 
                         if (copyOfPlaylist != null)
-                            playIntent.putExtra("com.example.player.extra.PLAYLIST_ID", copyOfPlaylist.playlistId);
+                            playIntent.putExtra("com.example.player.extra.PLAYLIST_ID", copyOfPlaylist.id);
 
-                        playIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio495067_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio495067_PlaylistManager.getActionPrefix());
 
                         if (downloadTitle != null && !downloadTitle.isEmpty())
                             playIntent.putExtra("com.example.player.extra.TITLE", downloadTitle);
 
-                        Intent loadIntent = Audio495067_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio495067_PlaylistManager.buildLoadIntent(this,
                                 "Audio495067_playlist.json");
                         playIntent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -374,11 +375,11 @@ public class Audio495067 extends AndromoActivity
                             else
                             {
                                 Intent cacheIntent = new Intent(
-                                        "com.example.player.AudioCache.action.DOWNLOAD",
+                                        "com.example.sermonplayer.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
-                                cacheIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", completedPI);
+                                cacheIntent.putExtra("com.example.sermonplayer.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.example.sermonplayer.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.example.sermonplayer.extra.AUTOPLAY_INTENT", completedPI);
 
                                 startService(cacheIntent);
                             }
@@ -406,15 +407,15 @@ public class Audio495067 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.download(audioItem.url);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent(
-                                    "com.example.player.AudioCache.action.DOWNLOAD",
+                                    "com.example.sermonplayer.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
-                            cacheIntent.putExtra("com.example.player.extra.AUTOPLAY", false);
+                            cacheIntent.putExtra("com.example.sermonplayer.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.example.sermonplayer.extra.AUTOPLAY", false);
 
                             startService(cacheIntent);
                         }
@@ -434,20 +435,20 @@ public class Audio495067 extends AndromoActivity
                         AudioCacheService cacheService = audioCacheService;
                         String url = audioItem.url;
 
-                        if (cacheService.cacheIndex != null && url != null && url.length() > 0)
+                        if (cacheService.cache != null && url != null && url.length() > 0)
                         {
-                            CacheItem.State state = cacheService.cacheIndex.getState(url);
+                            CacheItem.Status state = cacheService.cache.getItem(url).state;
 
                             // Only queued or running downloads can be cancelled; other states are
                             // left alone.
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
+                            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING)
                             {
                                 Intent cancelIntent = new Intent(
-                                        "com.example.player.FileDownloader.action.CANCEL",
+                                        "com.example.sermonplayer.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.example.player.extra.FROM_URI", url);
-                                cancelIntent.putExtra("com.example.player.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
+                                cancelIntent.putExtra("com.example.sermonplayer.extra.FROM_URI", url);
+                                cancelIntent.putExtra("com.example.sermonplayer.extra.TIMESTAMP", System.currentTimeMillis());
+                                cancelIntent.putExtra("com.example.sermonplayer.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -518,14 +519,14 @@ public class Audio495067 extends AndromoActivity
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getEntry(id), 0);
+                            audioCacheService.setProgress(playlist.getItem(id).url, 0);
                         }
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getEntry(id), 0);
+                        audioCacheService.setProgress(playlist.getItem(id).url, 0);
                         changed = true;
                     }
 
@@ -555,9 +556,9 @@ public class Audio495067 extends AndromoActivity
                         else
                         {
                             Intent cacheIntent = new Intent(
-                                    "com.example.player.AudioCache.action.DELETE",
+                                    "com.example.sermonplayer.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.example.sermonplayer.extra.FROM_URI", audioItem.url);
 
                             startService(cacheIntent);
                         }
@@ -767,7 +768,7 @@ public class Audio495067 extends AndromoActivity
 
         // A running PlaylistManager already owns the load and will broadcast its result, so a
         // second load is not started; only the spinner is restored.
-        if (!Audio495067_PlaylistManager.isRunning(this))
+        if (!Audio495067_PlaylistManager.isBusy(this))
         {
             playlistExpandable = Playlist.isExpandable(this);
 
@@ -894,9 +895,9 @@ public class Audio495067 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -912,7 +913,7 @@ public class Audio495067 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3 :
 
@@ -1018,7 +1019,10 @@ public class Audio495067 extends AndromoActivity
             case R.id.goto_current_track :
 
                 // Go To Current Track
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.refresh :
@@ -1589,13 +1593,13 @@ public class Audio495067 extends AndromoActivity
         {
             AdHelper.reset();
 
-            PlaylistManagerState state = Audio495067_PlaylistManager.getState(this);
+            PlaylistStatus state = Audio495067_PlaylistManager.readStatus(this);
 
-            if (state == PlaylistManagerState.EXPANDED)
+            if (state == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (state == PlaylistManagerState.SAVED)
+            else if (state == PlaylistStatus.SAVED)
             {
                 startPlaylistLoad(86400000L);
             }
@@ -1684,6 +1688,9 @@ public class Audio495067 extends AndromoActivity
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
@@ -1755,6 +1762,12 @@ public class Audio495067 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2377,7 +2390,7 @@ public class Audio495067 extends AndromoActivity
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
         Playlist p = builder.build();
-        Audio495067_PlaylistManager.setPlaylist(p);
+        Audio495067_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio495067_track_files);
         intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio495067_track_titles);
         intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio495067_track_descriptions);
@@ -2396,7 +2409,7 @@ public class Audio495067 extends AndromoActivity
                 null, this, Audio495067_PlaylistManager.class);
         intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio495067_playlist.json");
 
-        Audio495067_PlaylistManager.setPlaylist(playlist);
+        Audio495067_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2475,7 +2488,7 @@ public class Audio495067 extends AndromoActivity
                     if (current != null)
                     {
                         if (!ObjectUtils.equal(svcPlaylist.url, current.url)
-                                || !ObjectUtils.equal(svcPlaylist.playlistId, current.playlistId)
+                                || !ObjectUtils.equal(svcPlaylist.id, current.id)
                                 || !ObjectUtils.equal(svcPlaylist.sourceType, current.sourceType)
                                 || !ObjectUtils.equal(svcPlaylist.folder, current.folder)
                                 || !ObjectUtils.equal(svcPlaylist.playMode, current.playMode)
@@ -2630,6 +2643,16 @@ public class Audio495067 extends AndromoActivity
 
         if (shareMenuEnabled)
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream())
+        {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+
+        menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
     }
 
     /**
@@ -2678,7 +2701,7 @@ public class Audio495067 extends AndromoActivity
     private void stopProgressSpinner()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -2690,7 +2713,7 @@ public class Audio495067 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -2719,7 +2742,7 @@ public class Audio495067 extends AndromoActivity
 
                                 // Prompt the user once explanation has been shown
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.player"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, 50);
                                 break;
 
@@ -2787,11 +2810,11 @@ public class Audio495067 extends AndromoActivity
     {
         // Both buttons use the same listener, which tells OK from Cancel by the button code.
         AlertDialog listDialog = new AlertDialog.Builder(this)
-        .b(message)
-        .a(android.R.string.ok, confirmListener)
-        .b(android.R.string.cancel, confirmListener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, confirmListener)
+        .setNegativeButton(android.R.string.cancel, confirmListener)
         .setOnCancelListener(cancelListener)
-        .c();
+        .create();
         listDialog.show();
     }
 
@@ -3317,26 +3340,26 @@ public class Audio495067 extends AndromoActivity
 
             if (cacheFilename.length() > 0)
             {
-                if (cacheService.cacheIndex != null)
+                if (cacheService.cache != null)
                 {
                     if (!cacheFilename.equals(cacheService.currentFile))
                     {
                         if ((cacheService.currentFile == null) || (cacheService.currentFile.length() <= 0))
                         {
-                            cacheService.loadIndex(cacheFilename, true);
+                            cacheService.setCurrentFile(cacheFilename, true);
                         }
                         else
                         {
-                            AudioCacheService.saveIndex(cacheService.currentFile, cacheService.cacheIndex);
+                            cacheService.startSave(cacheService.currentFile);
 
-                            cacheService.setCurrentFile(cacheService.currentFile);
-                            cacheService.loadIndex(cacheFilename, false);
+                            cacheService.setCurrentFile(cacheService.currentFile, false);
+                            cacheService.setCurrentFile(cacheFilename, false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService.loadIndex(cacheFilename, false);
+                    cacheService.setCurrentFile(cacheFilename, false);
                 }
             }
 
@@ -3347,18 +3370,22 @@ public class Audio495067 extends AndromoActivity
             {
                 // The merge runs only while the playlist cache is not yet merged and is not the
                 // index in use.
-                if (!AudioCacheService.isMerged(cacheService, playlistCacheFilename))
+                if (!AudioCacheService.isNotFound(cacheService, playlistCacheFilename))
                 {
                     if (!playlistCacheFilename.equals(cacheService.currentFile))
                     {
                         Intent rssCacheIntent = new Intent(cacheService,
                                 AudioCacheLoader.class);
-                        rssCacheIntent.putExtra("com.example.player.extra.FILENAME", playlistCacheFilename);
-                        rssCacheIntent.putExtra("com.example.player.extra.MERGE_AND_DELETE", true);
+                        rssCacheIntent.putExtra("com.example.sermonplayer.extra.FILENAME", playlistCacheFilename);
+                        rssCacheIntent.putExtra("com.example.sermonplayer.extra.MERGE_AND_DELETE", true);
                         cacheService.startService(rssCacheIntent);
                     }
                 }
             }
+
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.owner = Audio495067.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -3388,7 +3415,7 @@ public class Audio495067 extends AndromoActivity
                 String mountState = Environment.getExternalStorageState();
                 boolean externalStorageAvailable = (Environment.MEDIA_MOUNTED.equals(mountState) ||
                         Environment.MEDIA_MOUNTED_READ_ONLY.equals(mountState));
-                boolean downloadsAllowed = DownloadPolicy.isAllowed();
+                boolean downloadsAllowed = ConnectivityChecker.isAvailable();
 
                 if (owner.audioService != null)
                 {
@@ -3423,9 +3450,9 @@ public class Audio495067 extends AndromoActivity
                                 sameItem = itemKeyString.equalsIgnoreCase(currentKeyString);
                             }
 
-                            if (owner.audioCacheService.contains(url))
+                            if (owner.audioCacheService.hasItem(url))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.get(url);
+                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
 
                                 // A pinned entry whose file is gone, or whose storage is
                                 // unmounted, is unpinned; a downloaded but unpinned entry is
@@ -3435,47 +3462,47 @@ public class Audio495067 extends AndromoActivity
                                     boolean fileExists = false;
                                     if (externalStorageAvailable && (owner.audioCacheService != null) &&
                                             (cacheItem.path != null) && (cacheItem.path.length() > 0))
-                                        fileExists = new File(owner.audioCacheService.getFullPath(cacheItem.path)).exists();
+                                        fileExists = new File(owner.audioCacheService.getPath(url)).exists();
 
                                     if (!fileExists)
                                     {
-                                        owner.audioCacheService.setPinned(url, false);
+                                        owner.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
                                 else
                                 {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state == CacheItem.Status.DOWNLOADED)
                                     {
                                         if (externalStorageAvailable && (owner.audioCacheService != null) &&
                                                 (cacheItem.path != null) && (cacheItem.path.length() > 0) &&
-                                                (new File(owner.audioCacheService.getFullPath(cacheItem.path)).exists()))
+                                                (new File(owner.audioCacheService.getPath(url)).exists()))
                                         {
-                                            owner.audioCacheService.setPinned(url, true);
+                                            owner.audioCacheService.setDownloaded(url, true);
                                         }
                                         else
                                         {
-                                            owner.audioCacheService.setState(url, CacheItem.State.NONE);
+                                            owner.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                         }
 
                                         changed = true;
                                     }
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.state;
 
-                                // Queued entries are resubmitted only while DownloadPolicy allows
+                                // Queued entries are resubmitted only while ConnectivityChecker allows
                                 // downloads, and never for streams.
-                                if (downloadsAllowed && (state == CacheItem.State.QUEUED))
+                                if (downloadsAllowed && (state == CacheItem.Status.QUEUED))
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isStream())
-                                        owner.audioCacheService.queueDownload(audioItem.url);
+                                        owner.audioCacheService.download(audioItem.url);
                                 }
-                                else if (((state == CacheItem.State.PLAYING) ||
-                                        (state == CacheItem.State.STREAMING)) &&
+                                else if (((state == CacheItem.Status.PLAYING) ||
+                                        (state == CacheItem.Status.STREAMING)) &&
                                         (!playingCurrent || !sameItem))
                                 {
-                                    owner.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    owner.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3487,14 +3514,14 @@ public class Audio495067 extends AndromoActivity
                                 if (owner.audioService.isPlaying())
                                 {
                                     if (owner.audioService.isStreaming())
-                                        owner.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
                                     else
-                                        owner.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
                                     changed = true;
                                 }
                                 else if (owner.audioService.isPaused())
                                 {
-                                    owner.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3516,40 +3543,40 @@ public class Audio495067 extends AndromoActivity
                         {
                             String url = audioItem.url;
 
-                            if (owner.audioCacheService.contains(url))
+                            if (owner.audioCacheService.hasItem(url))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.get(url);
+                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
 
                                 if (cacheItem.pinned)
                                 {
                                     boolean fileExists = false;
                                     if (externalStorageAvailable && (owner.audioCacheService != null) &&
                                             (cacheItem.path != null) && (cacheItem.path.length() > 0))
-                                        fileExists = new File(owner.audioCacheService.getFullPath(cacheItem.path)).exists();
+                                        fileExists = new File(owner.audioCacheService.getPath(url)).exists();
 
                                     // A pinned entry whose file still exists needs no change and
                                     // must not set changed.
                                     if (!fileExists)
-                                        owner.audioCacheService.setPinned(url, false);
+                                        owner.audioCacheService.setDownloaded(url, false);
                                     else
                                         continue;
 
                                     changed = true;
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
                                 {
                                     boolean fileExists = false;
                                     if (externalStorageAvailable && (owner.audioCacheService != null) &&
                                             (cacheItem.path != null) && (cacheItem.path.length() > 0))
-                                        fileExists = new File(owner.audioCacheService.getFullPath(cacheItem.path)).exists();
+                                        fileExists = new File(owner.audioCacheService.getPath(url)).exists();
 
                                     if (fileExists)
                                     {
-                                        owner.audioCacheService.setPinned(url, true);
+                                        owner.audioCacheService.setDownloaded(url, true);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        owner.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
 
                                     changed = true;
@@ -3615,7 +3642,7 @@ public class Audio495067 extends AndromoActivity
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.PlayMode prevPlayMode = getShuffleMode();
 
-                Playlist rssPlaylist = Audio495067_PlaylistManager.getPlaylist();
+                Playlist rssPlaylist = Audio495067_PlaylistManager.getCurrentPlaylist();
                 if (rssPlaylist != null)
                 {
                     playlist = rssPlaylist;
@@ -3662,7 +3689,7 @@ public class Audio495067 extends AndromoActivity
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.PlayMode prevPlayMode = getShuffleMode();
 
-                Playlist rssPlaylist = Audio495067_PlaylistManager.getPlaylist();
+                Playlist rssPlaylist = Audio495067_PlaylistManager.getCurrentPlaylist();
                 if (rssPlaylist != null)
                 {
                     playlist = rssPlaylist;
@@ -3690,8 +3717,8 @@ public class Audio495067 extends AndromoActivity
                 if (statusString != null)
                 {
                     // valueOf throws IllegalArgumentException when the status is not a
-                    // PlaylistManagerState name.
-                    PlaylistManagerState status = PlaylistManagerState.valueOf(statusString);
+                    // PlaylistStatus name.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 
                     // Only a failed expand stops the refresh spinner; other error states leave it
                     // running.

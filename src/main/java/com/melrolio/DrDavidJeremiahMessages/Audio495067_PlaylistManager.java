@@ -15,13 +15,13 @@ public class Audio495067_PlaylistManager extends IntentService {
 
     static private Playlist currentPlaylist;
     final static private String actionPrefix =
-            "com.melrolio.DrDavidJeremiahMessages.Audio495067.PlaylistManager.";
+            "com.example.player.Audio495067.PlaylistManager.";
     /**
      * Extra keys use this prefix, which is not the same as actionPrefix. Receivers must read
      * extras with extraPrefix.
      */
     final static private String extraPrefix =
-            "com.melrolio.DrDavidJeremiahMessages.PlaylistManager.extra.";
+            "com.example.player.PlaylistManager.extra.";
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -147,7 +147,7 @@ public class Audio495067_PlaylistManager extends IntentService {
         localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(extraPrefix + "FILENAME", filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -179,7 +179,7 @@ public class Audio495067_PlaylistManager extends IntentService {
             localIntent.putExtra(extraPrefix + "FILENAME", filename);
         if (playlistId != null)
             localIntent.putExtra(extraPrefix + "PLAYLIST_ID", playlistId);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -194,6 +194,13 @@ public class Audio495067_PlaylistManager extends IntentService {
         PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.LOADING)
                 || (status == PlaylistStatus.EXPANDING));
+    }
+
+    static boolean isBusy(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return ((status == PlaylistStatus.LOADING)
+                || (status == PlaylistStatus.EXPANDING)
+                || (status == PlaylistStatus.SAVING));
     }
 
     /**
@@ -267,7 +274,7 @@ public class Audio495067_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     localIntent.putExtra(extraPrefix + "FILENAME", filename);
                     localIntent.putExtra(extraPrefix + "PLAYLIST_ID", playlist.id);
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                 }
             } else {
                 Intent localIntent = new Intent();
@@ -275,7 +282,7 @@ public class Audio495067_PlaylistManager extends IntentService {
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(extraPrefix + "STATUS", status.name());
                 localIntent.putExtra(extraPrefix + "FILENAME", filename);
-                broadcaster.a(localIntent);
+                broadcaster.sendBroadcast(localIntent);
             }
         } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -343,7 +350,7 @@ public class Audio495067_PlaylistManager extends IntentService {
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     localIntent.putExtra(extraPrefix + "PLAYLIST_ID", expandedPlaylist.id);
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                 }
                 if (saveAfterExpand) {
                     // Saving runs on this same worker thread after the EXPANDED broadcast, so the

@@ -855,7 +855,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new LocalBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -1085,42 +1085,39 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     public final boolean delete(String from_uri) {
         boolean result = false;
-        // Returns false when offline even though the delete is local only, and also when the item
-        // is not downloaded.
+        // Returns false when the item is not downloaded.
         if (cache != null && from_uri != null && from_uri.length() > 0) {
-            if (ConnectivityChecker.isAvailable()) {
-                if (cache.isDownloaded(from_uri)) {
-                    String path = cache.getPath(from_uri);
-                    if (path != null && path.length() > 0) {
-                        File file = new File(path);
-                        if (file.exists()) {
-                            FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.DeleteListener() {
-                                @Override
-                                public void onDeleted(boolean didDelete) {
-                                    if (didDelete) {
-                                        // Runs after the async delete completes, against whichever
-                                        // map is current then, which may no longer be the map that
-                                        // held the item.
-                                        cache.setDownloaded(from_uri, false);
-                                        cache.setStatus(from_uri, CacheItem.Status.READY);
-                                        AudioCacheService.this.broadcastDeleted(from_uri, path);
-                                    } else {
-                                        AudioCacheService.this.broadcastError(from_uri, getString(R.string.unable_to_delete_file, path));
-                                    }
+            if (cache.isDownloaded(from_uri)) {
+                String path = cache.getPath(from_uri);
+                if (path != null && path.length() > 0) {
+                    File file = new File(path);
+                    if (file.exists()) {
+                        FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.DeleteListener() {
+                            @Override
+                            public void onDeleted(boolean didDelete) {
+                                if (didDelete) {
+                                    // Runs after the async delete completes, against whichever
+                                    // map is current then, which may no longer be the map that
+                                    // held the item.
+                                    cache.setDownloaded(from_uri, false);
+                                    cache.setStatus(from_uri, CacheItem.Status.READY);
+                                    AudioCacheService.this.broadcastDeleted(from_uri, path);
+                                } else {
+                                    AudioCacheService.this.broadcastError(from_uri, getString(R.string.unable_to_delete_file, path));
                                 }
-                            });
-                            fdt.execute(path);
-                        } else {
-                            // A file already gone from disk is treated as deleted, but no DELETED
-                            // broadcast is sent.
-                            cache.setDownloaded(from_uri, false);
-                            cache.setStatus(from_uri, CacheItem.Status.READY);
-                        }
+                            }
+                        });
+                        fdt.execute(path);
+                    } else {
+                        // A file already gone from disk is treated as deleted, but no DELETED
+                        // broadcast is sent.
+                        cache.setDownloaded(from_uri, false);
+                        cache.setStatus(from_uri, CacheItem.Status.READY);
                     }
-                    // True once the item was found downloaded, even when the path was empty and
-                    // nothing was done.
-                    result = true;
                 }
+                // True once the item was found downloaded, even when the path was empty and
+                // nothing was done.
+                result = true;
             }
         }
         return result;
@@ -1192,9 +1189,9 @@ public class AudioCacheService extends Service implements CacheListener {
                 .setContentText("")
                 .build();
 
-        // Each call past the pending check adds one to downloadCount, including the
-        // already-in-cache and no-connectivity returns, which never reach finishDownload; the
-        // count only drops on download, cancel or error events.
+        // Each call past the pending check adds one to downloadCount; the already-in-cache and
+        // no-connectivity paths lower it again at once through finishDownload, a queued download
+        // on its download, cancel or error event.
         showForeground(notification);
 
         if (cache != null && from_uri != null && from_uri.length() > 0) {
@@ -1207,6 +1204,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (file.exists()) {
                     cache.setStatus(from_uri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(from_uri, path);
+                    finishDownload();
                     return true;
                 }
             }
@@ -1246,6 +1244,8 @@ public class AudioCacheService extends Service implements CacheListener {
                 // pending and the caller gets false.
                 addPending(from_uri);
                 result = true;
+            } else {
+                finishDownload();
             }
         }
 

@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -70,7 +73,7 @@ public class Facebook67653 extends AndromoActivity {
 
 	protected final void showRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -387,8 +390,8 @@ public class Facebook67653 extends AndromoActivity {
 			if (geolocationEnabled) {
 				// Both fine and coarse location must be granted before the page gets access; if
 				// either is missing the callback is stored and a request is made.
-				if ((android.support.v4.content.a_2.checkSelfPermission(Facebook67653.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-						&& (android.support.v4.content.a_2.checkSelfPermission(Facebook67653.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+				if ((ContextCompat.checkSelfPermission(Facebook67653.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+						&& (ContextCompat.checkSelfPermission(Facebook67653.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 					// We already have permission, so handle as normal
 					callback.invoke(origin, true, false);
 				} else {
@@ -429,7 +432,7 @@ public class Facebook67653 extends AndromoActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a_2(Facebook67653.this).b(rationaleDialogText).a(android.R.string.ok, permissionDialogListener).b(android.R.string.cancel, permissionDialogListener).a(dialogCancelListener).c().show();
+						new AlertDialog.Builder(Facebook67653.this).setMessage(rationaleDialogText).setPositiveButton(android.R.string.ok, permissionDialogListener).setNegativeButton(android.R.string.cancel, permissionDialogListener).setOnCancelListener(dialogCancelListener).create().show();
 					}
 				}
 			} else {
@@ -451,17 +454,17 @@ public class Facebook67653 extends AndromoActivity {
 				// The dialog is shown only while the activity is resumed and not finishing, since
 				// showing a dialog on a stopped or finishing activity can fail.
 				if (resumed && !isFinishing()) {
-					new android.support.v7.app.c.a_2(Facebook67653.this).a("No Internet connection").b("Please check your connection and try again.").a("Retry", new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(Facebook67653.this).setTitle("No Internet connection").setMessage("Please check your connection and try again.").setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
 								view.loadUrl(currentUrl);
 							}
 						}
-					}).b("Cancel", new DialogInterface.OnClickListener() {
+					}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
-					}).c().show();
+					}).create().show();
 				}
 			}
 		}
@@ -607,7 +610,7 @@ public class Facebook67653 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();

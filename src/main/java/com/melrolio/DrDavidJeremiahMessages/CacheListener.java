@@ -1,0 +1,4 @@
+package com.melrolio.DrDavidJeremiahMessages;
+
+public interface CacheListener {
+}

@@ -1,0 +1,93 @@
+package com.melrolio.DrDavidJeremiahMessages;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device's part that Robolectric leaves out: it hands the intents the app starts to service
+ * instances, created once each, and the binders of the bound services to bindService.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+    /** Robolectric records the intents of bindService as started too; these only bind. */
+    private final Intent[] bindOnly;
+
+    /** Creates the services that the activity binds, so that its binds (matched by intent) connect. */
+    Host() {
+        bindOnly = new Intent[] {
+                new Intent("com.example.player.audio.action.START", null, app, AudioService.class),
+                new Intent(app, AudioCacheService.class) };
+        for (Intent intent : new Intent[] { bindOnly[0], bindOnly[1],
+                new Intent("com.example.player.audio.action.PLAY", null, app, AudioService.class) }) {
+            Service service = controller(intent.getComponent().getClassName()).get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                    service.onBind(intent));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    <S extends Service> S service(Class<S> cls) {
+        return (S) controller(cls.getName()).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> controller(String className) {
+        ServiceController<? extends Service> controller = services.get(className);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, controller);
+        }
+        return controller;
+    }
+
+    /** Delivers started intents and runs the main looper until the condition holds. */
+    boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (intent.filterEquals(bindOnly[0]) || intent.filterEquals(bindOnly[1])) {
+                    continue;
+                }
+                controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Runs for a while so that background work started now can finish. */
+    void settle(long millis) {
+        runUntil(() -> false, millis);
+    }
+}
