@@ -1087,38 +1087,38 @@ public class AudioCacheService extends Service implements CacheListener {
         boolean result = false;
         // Returns false when the item is not downloaded.
         if (cache != null && from_uri != null && from_uri.length() > 0) {
-            if (cache.isDownloaded(from_uri)) {
-                String path = cache.getPath(from_uri);
-                if (path != null && path.length() > 0) {
-                    File file = new File(path);
-                    if (file.exists()) {
-                        FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.DeleteListener() {
-                            @Override
-                            public void onDeleted(boolean didDelete) {
-                                if (didDelete) {
-                                    // Runs after the async delete completes, against whichever
-                                    // map is current then, which may no longer be the map that
-                                    // held the item.
-                                    cache.setDownloaded(from_uri, false);
-                                    cache.setStatus(from_uri, CacheItem.Status.READY);
-                                    AudioCacheService.this.broadcastDeleted(from_uri, path);
-                                } else {
-                                    AudioCacheService.this.broadcastError(from_uri, getString(R.string.unable_to_delete_file, path));
+                if (cache.isDownloaded(from_uri)) {
+                    String path = cache.getPath(from_uri);
+                    if (path != null && path.length() > 0) {
+                        File file = new File(path);
+                        if (file.exists()) {
+                            FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.DeleteListener() {
+                                @Override
+                                public void onDeleted(boolean didDelete) {
+                                    if (didDelete) {
+                                        // Runs after the async delete completes, against whichever
+                                        // map is current then, which may no longer be the map that
+                                        // held the item.
+                                        cache.setDownloaded(from_uri, false);
+                                        cache.setStatus(from_uri, CacheItem.Status.READY);
+                                        AudioCacheService.this.broadcastDeleted(from_uri, path);
+                                    } else {
+                                        AudioCacheService.this.broadcastError(from_uri, getString(R.string.unable_to_delete_file, path));
+                                    }
                                 }
-                            }
-                        });
-                        fdt.execute(path);
-                    } else {
-                        // A file already gone from disk is treated as deleted, but no DELETED
-                        // broadcast is sent.
-                        cache.setDownloaded(from_uri, false);
-                        cache.setStatus(from_uri, CacheItem.Status.READY);
+                            });
+                            fdt.execute(path);
+                        } else {
+                            // A file already gone from disk is treated as deleted, but no DELETED
+                            // broadcast is sent.
+                            cache.setDownloaded(from_uri, false);
+                            cache.setStatus(from_uri, CacheItem.Status.READY);
+                        }
                     }
+                    // True once the item was found downloaded, even when the path was empty and
+                    // nothing was done.
+                    result = true;
                 }
-                // True once the item was found downloaded, even when the path was empty and
-                // nothing was done.
-                result = true;
-            }
         }
         return result;
     }
