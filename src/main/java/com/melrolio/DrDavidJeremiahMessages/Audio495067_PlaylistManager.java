@@ -341,9 +341,9 @@ public class Audio495067_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist from before the expansion. currentPlaylist is
-                // replaced with the expanded one only after this call.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist. currentPlaylist is replaced with it
+                // only after this call.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent localIntent = new Intent();
                     localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -234,7 +234,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        // A finished track starts from the beginning next time.
+        // A finished track starts from the beginning next time, so playTrack must not save its end.
+        state = State.Stopped;
         AudioCacheMap cache = AudioCacheService.cacheFor(CACHE_FILE);
         if (cache != null && !currentItem.type.isStream()) {
             cache.setProgress(currentItem.url, 0);

@@ -92,8 +92,14 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        // MediaStore may refuse the row (e.g. one for the same file exists); the file itself is set then.
+        Uri uri = null;
+        try {
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+        // MediaStore may refuse the row (by null, or by throwing, as Android 10 and later do for a
+        // raw path); the file itself is set then.
         if (uri == null) {
             uri = Uri.fromFile(file);
         }

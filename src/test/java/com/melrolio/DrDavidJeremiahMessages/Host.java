@@ -5,10 +5,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +31,10 @@ final class Host {
 
     /** Creates the services that the activity binds, so that its binds (matched by intent) connect. */
     Host() {
+        // A new device: no broadcast receiver, playlist or cache index is left from another test.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        Audio495067_PlaylistManager.setCurrentPlaylist(null);
         bindOnly = new Intent[] {
                 new Intent("com.example.player.audio.action.START", null, app, AudioService.class),
                 new Intent(app, AudioCacheService.class) };
