@@ -4,7 +4,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.MenuItem;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,14 +100,7 @@ public class DownloadTest {
     /** Long-presses the URL row and returns the item of the group from the context menu built. */
     private MenuItem contextItem(Audio495067 activity, int group) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertTrue(list.findViewHolderForAdapterPosition(1).itemView.performLongClick());
-        Menu menu = ReflectionHelpers.getField(activity.getWindow(), "mContextMenu");
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no context menu item of group " + group);
+        return Host.contextItem(activity, list.findViewHolderForAdapterPosition(1).itemView, group);
     }
 
     private static boolean savedAsDownloaded(File index, String url, String path) {

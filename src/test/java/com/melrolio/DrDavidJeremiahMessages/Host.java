@@ -1,11 +1,15 @@
 package com.melrolio.DrDavidJeremiahMessages;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,6 +67,20 @@ final class Host {
             services.put(className, controller);
         }
         return controller;
+    }
+
+    /** Long-presses the row as a user does and returns its context menu item of the group. */
+    static MenuItem contextItem(Activity activity, View row, int group) {
+        if (!row.performLongClick()) {
+            throw new AssertionError("no context menu for the row");
+        }
+        Menu menu = ReflectionHelpers.getField(activity.getWindow(), "mContextMenu");
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no context menu item of group " + group);
     }
 
     /** Delivers started intents and runs the main looper until the condition holds. */

@@ -14,8 +14,6 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -60,14 +57,7 @@ public class RingtoneTest {
 
     /** Long-presses the row and selects "Set as notification sound" (group 2) from its context menu. */
     private void setAsNotificationSound(int row) {
-        assertTrue(list.getLayoutManager().findViewByPosition(row).performLongClick());
-        Menu menu = ReflectionHelpers.getField(activity.getWindow(), "mContextMenu");
-        MenuItem item = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 2) item = menu.getItem(i);
-        }
-        assertNotNull(item);
-        activity.onContextItemSelected(item);
+        activity.onContextItemSelected(Host.contextItem(activity, list.getLayoutManager().findViewByPosition(row), 2));
     }
 
     private boolean ringtoneServiceStarted() {

@@ -2,8 +2,6 @@ package com.melrolio.DrDavidJeremiahMessages;
 
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -65,14 +62,7 @@ public class TrackInfoTest {
 
     /** Long-presses the row, selects the context item of the group and waits for the info dialog. */
     private View trackInfo(int row) {
-        assertTrue(list.getLayoutManager().findViewByPosition(row).performLongClick());
-        Menu menu = ReflectionHelpers.getField(activity.getWindow(), "mContextMenu");
-        MenuItem info = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) info = menu.getItem(i);
-        }
-        assertNotNull(info);
-        activity.onContextItemSelected(info);
+        activity.onContextItemSelected(Host.contextItem(activity, list.getLayoutManager().findViewByPosition(row), 6));
         assertTrue(host.runUntil(() -> activity.showingTrackInfo && ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing(), 10000));
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
