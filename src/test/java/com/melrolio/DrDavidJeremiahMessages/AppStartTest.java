@@ -1,8 +1,11 @@
 package com.melrolio.DrDavidJeremiahMessages;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,10 +19,11 @@ import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: the launcher screen run in the host, with its playlist built by the manager; a
- * screenshot of it is written to target/screenshot-audio.png.
+ * The start: each launcher screen run in the host. The audio screen, with its playlist built by the
+ * manager, is written to target/screenshot-audio.png; the web screen to target/screenshot-web.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,13 +36,25 @@ public class AppStartTest {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         assertTrue(host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3, 10000));
         host.settle(300);
+        screenshot(activity, "target/screenshot-audio.png");
+        assertEquals(3, list.getChildCount());
+    }
 
+    @Test
+    public void webScreenShowsItsToolbar() throws Exception {
+        Facebook67653 activity = Robolectric.buildActivity(Facebook67653.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        screenshot(activity, "target/screenshot-web.png");
+        assertEquals(activity.getString(R.string.Facebook67653_activity_title),
+                ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+    }
+
+    private static void screenshot(Activity activity, String file) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/screenshot-audio.png")) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        assertEquals(3, list.getChildCount());
     }
 }

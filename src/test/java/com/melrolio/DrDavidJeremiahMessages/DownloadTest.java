@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -132,6 +133,19 @@ public class DownloadTest {
         assertTrue(host.runUntil(() -> !service.isDownloaded(url), 5000));
         assertFalse(file.exists());
         assertEquals(CacheItem.Status.READY, service.getItem(url).state);
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheDownloadedCopy() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Audio495067 activity = startScreen();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        AudioService player = host.service(AudioService.class);
+        String url = pointRowAt(activity, "/sermon.mp3");
+        activity.onContextItemSelected(contextItem(activity, 11));
+        assertTrue(host.runUntil(() -> cache.isDownloaded(url) && player.isPlaying(), 10000));
+        assertEquals(url, player.getCurrentItem().url);
+        assertFalse(player.isStreaming());
     }
 
     @Test

@@ -56,6 +56,9 @@ public class PlaybackTest {
         assertFalse(shown(R.id.pause));
         assertTrue(service.getPosition() >= 3000);
         assertEquals(service.getPosition(), AudioCacheService.cacheFor(CACHE).getItem("Audio495067/welcome.wav").progress);
+        activity.onContextItemSelected(Host.contextItem(activity, row(0), 18));
+        assertEquals(0, AudioCacheService.cacheFor(CACHE).getItem("Audio495067/welcome.wav").progress);
+        assertTrue(host.runUntil(() -> service.getPosition() == 0, 5000));
 
         activity.findViewById(R.id.next).performClick();
         awaitState(AudioService.State.Playing);
@@ -67,6 +70,25 @@ public class PlaybackTest {
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
         assertTrue(shown(R.id.play));
+    }
+
+    // Share from a track's context menu and from the options menu while it plays: its title and url.
+    @Test
+    public void shareSendsTheTrackLabel() {
+        startScreen();
+        String label = "Listening to Sermon 1 https://www.example.org/audio/sermon-1.mp3";
+        activity.onContextItemSelected(Host.contextItem(activity, row(1), 4));
+        assertEquals(label, sharedText());
+        clickRow(1);
+        awaitState(AudioService.State.Playing);
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals(label, sharedText());
+    }
+
+    private String sharedText() {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     // A finished track goes on by repeat mode and is saved to start again from 0.
@@ -130,8 +152,12 @@ public class PlaybackTest {
         assertTrue(host.runUntil(() -> list.getChildCount() == 3 && AudioCacheService.cacheFor(CACHE) != null, 10000));
     }
 
+    private View row(int index) {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(index);
+    }
+
     private void clickRow(int index) {
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(index).performClick();
+        row(index).performClick();
     }
 
     private void playToEnd() {
