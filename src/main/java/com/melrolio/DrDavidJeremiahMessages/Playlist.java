@@ -280,8 +280,8 @@ public class Playlist {
         void load(Context context, String filename) throws IOException {
             state = FileState.RUNNING;
             String text;
-            try {
-                text = readText(context.getFileStreamPath(filename));
+            try (InputStream in = new FileInputStream(context.getFileStreamPath(filename))) {
+                text = readText(in);
             } catch (IOException e) {
                 state = FileState.FAILED;
                 throw e;
@@ -402,16 +402,15 @@ public class Playlist {
             state = FileState.DONE;
         }
 
-        private static String readText(File file) throws IOException {
-            try (InputStream in = new FileInputStream(file)) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-                return out.toString("UTF-8");
+        /** The rest of the stream as UTF-8 text; the caller closes it. */
+        static String readText(InputStream in) throws IOException {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
+            return out.toString("UTF-8");
         }
 
         private static void writeText(File file, String text) throws IOException {

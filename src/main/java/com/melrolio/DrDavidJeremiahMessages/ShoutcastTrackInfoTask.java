@@ -1,6 +1,5 @@
 package com.melrolio.DrDavidJeremiahMessages;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -49,19 +48,8 @@ public class ShoutcastTrackInfoTask extends TrackInfoTask<String> {
         HttpURLConnection connection = (HttpURLConnection) page.openConnection();
         // The server sends the stream itself instead of the page unless the client reads as a browser.
         connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-        try {
-            InputStream in = connection.getInputStream();
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-                return out.toString("UTF-8");
-            } finally {
-                in.close();
-            }
+        try (InputStream in = connection.getInputStream()) {
+            return Playlist.PlaylistLoader.readText(in);
         } finally {
             connection.disconnect();
         }
