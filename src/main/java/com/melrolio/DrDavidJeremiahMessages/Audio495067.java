@@ -1788,6 +1788,9 @@ public class Audio495067 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // The blink starts again when the service reconnects after a restart.
+        resetBlink();
+
         // Views are looked up again after restart since these cached references are dropped.
         titleView = null;
         seekBar = null;

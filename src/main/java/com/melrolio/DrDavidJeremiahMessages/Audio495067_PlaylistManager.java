@@ -311,7 +311,7 @@ public class Audio495067_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                expandedPlaylist = null;
+                return;
             } else if (playlist == null) {
                 expandedPlaylist = null;
             } else {

@@ -48,7 +48,8 @@ public class AudioCacheService extends Service implements CacheListener {
     private int downloadCount;
 
     private long lastChangeTime; // the time the last change was made to the cache
-    private long lastSaveTime; // the time the last save finished
+    private long lastSaveTime; // the time the last finished save started
+    private long saveStartTime; // the time the running save started
 
     static int defaultCacheSize() {
         return 1024;
@@ -217,6 +218,12 @@ public class AudioCacheService extends Service implements CacheListener {
             // The same file is never started twice while it is loading; loadingFile is cleared
             // again by the loaded, cancelled or error broadcasts.
             if (!file.equals(loadingFile)) {
+                // A load of the file being saved waits for the save to end; the saver receiver
+                // starts it then.
+                if (file.equals(savingFile)) {
+                    pendingSaveFile = file;
+                    return;
+                }
                 Intent i = new Intent(this, AudioCacheLoader.class);
                 i.putExtra("com.example.sermonplayer.extra.FILENAME", file);
                 loadingFile = file;
@@ -396,7 +403,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         cache.setStatus(from_uri, CacheItem.Status.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra("com.example.sermonplayer.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        // For another cache file the updater's SAVED broadcast sends it instead.
+                        if (autoplay && isCurrent) {
                             PendingIntent pending = intent.getParcelableExtra("com.example.sermonplayer.extra.AUTOPLAY_INTENT");
                             if (pending != null) {
                                 try {
@@ -465,10 +473,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.sermonplayer.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error text is put under the FILE extra, not ERROR_MESSAGE, so
-                        // receivers of this broadcast see the message where the other error
-                        // broadcasts put a file name.
-                        errorIntent.putExtra("com.example.sermonplayer.extra.FILE", message);
+                        errorIntent.putExtra("com.example.sermonplayer.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.example.sermonplayer.extra.FILE", from_uri);
                         broadcaster.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -493,7 +499,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 // savingFile, a second startSave for a different file replaces it and the first
                 // result is dropped.
                 if (file != null && file.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     AudioCacheService.this.broadcastSaved(file);
                     savingFile = "";
 
@@ -993,6 +999,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     AudioCacheService.registerCache(file, cache);
                     i.putExtra("com.example.sermonplayer.extra.FILENAME", file);
                     savingFile = file;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, i);
                 }
             }
@@ -1092,15 +1099,15 @@ public class AudioCacheService extends Service implements CacheListener {
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
+                            final AudioCacheMap itemCache = cache;
                             FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.DeleteListener() {
                                 @Override
                                 public void onDeleted(boolean didDelete) {
                                     if (didDelete) {
-                                        // Runs after the async delete completes, against whichever
-                                        // map is current then, which may no longer be the map that
-                                        // held the item.
-                                        cache.setDownloaded(from_uri, false);
-                                        cache.setStatus(from_uri, CacheItem.Status.READY);
+                                        // Runs after the async delete completes, against the map
+                                        // that held the item, even if another map is current now.
+                                        itemCache.setDownloaded(from_uri, false);
+                                        itemCache.setStatus(from_uri, CacheItem.Status.READY);
                                         AudioCacheService.this.broadcastDeleted(from_uri, path);
                                     } else {
                                         AudioCacheService.this.broadcastError(from_uri, getString(R.string.unable_to_delete_file, path));

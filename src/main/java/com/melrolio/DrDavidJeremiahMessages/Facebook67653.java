@@ -266,7 +266,7 @@ public class Facebook67653 extends AndromoActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back goes through the WebView history first and leaves the activity only when there is
 		// none.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && this.webView.canGoBack()) {
 			this.webView.goBack();
 			return true;
 		}
@@ -355,6 +355,7 @@ public class Facebook67653 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saving the WebView state lets onCreate restore it when no navigation page is given.
 		if (webView != null) {
 			webView.saveState(outState);

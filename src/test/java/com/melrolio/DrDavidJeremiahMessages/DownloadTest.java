@@ -2,6 +2,7 @@ package com.melrolio.DrDavidJeremiahMessages;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -193,5 +194,25 @@ public class DownloadTest {
         assertFalse(service.hasItem(url));
         assertFalse(file.exists());
         assertTrue(service.hasItem(url + "?n=0"));
+    }
+
+    // A load of an index being saved waits for the save; a late delete clears its own index.
+    @Test
+    public void loadWaitsForTheSaveAndDeleteKeepsToItsIndex() {
+        AudioCacheService service = host.service(AudioCacheService.class);
+        service.startSave("side.dat");
+        service.startLoader("side.dat");
+        Intent save = shadowOf(host.app).getNextStartedService();
+        assertNull(shadowOf(host.app).peekNextStartedService());
+        host.app.startService(save);
+        assertTrue(host.runUntil(() -> AudioCacheService.cacheFor("side.dat") != service.cache, 5000));
+
+        String url = url("/sermon.mp3");
+        assertTrue(service.download(url));
+        assertTrue(host.runUntil(() -> service.isDownloaded(url), 10000));
+        AudioCacheMap held = service.cache;
+        assertTrue(service.delete(url));
+        service.setCurrentFile("other.dat", false);
+        assertTrue(host.runUntil(() -> !held.isDownloaded(url), 5000));
     }
 }

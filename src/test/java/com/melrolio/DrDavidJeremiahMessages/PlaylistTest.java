@@ -195,6 +195,16 @@ public class PlaylistTest {
         assertEquals("PLAYLIST_NOT_LOADED:STALE", load(host, 86400000L));
         write(file, "{\"timestamp\": 1, \"items\": [");
         assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", load(host, 86400000L));
+
+        // An EXPAND after a CANCEL is reported once, as cancelled.
+        heard.clear();
+        Audio495067_PlaylistManager.setCurrentPlaylist(p);
+        app.startService(new Intent(MGR + "action.CANCEL", null, app, Audio495067_PlaylistManager.class));
+        app.startService(new Intent(MGR + "action.EXPAND", null, app, Audio495067_PlaylistManager.class));
+        assertTrue(host.runUntil(() -> !heard.isEmpty(), 10000));
+        host.settle(300);
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), heard);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio495067_PlaylistManager.readStatus(host.app));
     }
 
     private String load(Host host, long maxAge) {
