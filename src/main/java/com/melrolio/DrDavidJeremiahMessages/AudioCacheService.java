@@ -470,12 +470,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     cache.setStatus(from_uri, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.example.sermonplayer.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.sermonplayer.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.sermonplayer.extra.ERROR_MESSAGE", message);
-                        errorIntent.putExtra("com.example.sermonplayer.extra.FILE", from_uri);
-                        broadcaster.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastError(from_uri, message);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
