@@ -678,7 +678,7 @@ public class Audio495067 extends AndromoActivity
         // inflated views.
         setToolbarTitle(R.string.Audio495067_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null)
         {
@@ -689,30 +689,30 @@ public class Audio495067 extends AndromoActivity
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
             shuffleIndicator.setOnClickListener(this);
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
             repeatIndicator.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is used without a null check from here on, so the layout must contain
         // R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -871,7 +871,7 @@ public class Audio495067 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout rectangleAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout rectangleAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, rectangleAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -990,7 +990,7 @@ public class Audio495067 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, contentAdLayout);
     }
 
@@ -1161,13 +1161,13 @@ public class Audio495067 extends AndromoActivity
 
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView view = trackInfoView.findViewById(R.id.title_text);
                     if (view != null)
                         view.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                     {
@@ -1194,7 +1194,7 @@ public class Audio495067 extends AndromoActivity
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
@@ -1221,7 +1221,7 @@ public class Audio495067 extends AndromoActivity
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                     {
@@ -1248,7 +1248,7 @@ public class Audio495067 extends AndromoActivity
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                     {
@@ -1275,7 +1275,7 @@ public class Audio495067 extends AndromoActivity
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                     {
@@ -1289,7 +1289,7 @@ public class Audio495067 extends AndromoActivity
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                             if (scroll != null)
                                 scroll.post(new Runnable()
                                 {
@@ -1951,7 +1951,7 @@ public class Audio495067 extends AndromoActivity
 
     private void updateShuffleIcon(Playlist.PlayMode playMode)
     {
-        ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageView = findViewById(R.id.indicator_shuffle);
 
         if (imageView != null)
         {
@@ -2008,7 +2008,7 @@ public class Audio495067 extends AndromoActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
 
         if (imageView != null)
         {
@@ -2057,7 +2057,7 @@ public class Audio495067 extends AndromoActivity
         boolean thisPlaylist = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             if (thisPlaylist)
@@ -2067,7 +2067,7 @@ public class Audio495067 extends AndromoActivity
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (thisPlaylist)
@@ -2107,39 +2107,39 @@ public class Audio495067 extends AndromoActivity
             accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), foregroundColor);
         }
 
-        ImageView iconView = (ImageView) findViewById(R.id.play);
+        ImageView iconView = findViewById(R.id.play);
         if (iconView != null)
             iconView.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
 
-        iconView = (ImageView) findViewById(R.id.pause);
+        iconView = findViewById(R.id.pause);
         if (iconView != null)
             iconView.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(foregroundColor);
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(foregroundColor);
 
-        iconView = (ImageView) findViewById(R.id.prev);
+        iconView = findViewById(R.id.prev);
         if (iconView != null)
             iconView.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
 
-        iconView = (ImageView) findViewById(R.id.next);
+        iconView = findViewById(R.id.next);
         if (iconView != null)
             iconView.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
 
-        iconView = (ImageView) findViewById(R.id.indicator_shuffle);
+        iconView = findViewById(R.id.indicator_shuffle);
         if (iconView != null)
             iconView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        iconView = (ImageView) findViewById(R.id.indicator_repeat);
+        iconView = findViewById(R.id.indicator_repeat);
         if (iconView != null)
             iconView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(foregroundColor);
     }
@@ -2171,7 +2171,7 @@ public class Audio495067 extends AndromoActivity
             toolbarColor = mainColor;
 
             // Use the toolbar color as the music controls background.
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
 
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
@@ -2910,7 +2910,7 @@ public class Audio495067 extends AndromoActivity
     private void setCurrentTimeText(String text)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(text);
@@ -2919,7 +2919,7 @@ public class Audio495067 extends AndromoActivity
     private void setTotalTimeText(String text)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null)
             totalTimeView.setText(text);
@@ -2928,7 +2928,7 @@ public class Audio495067 extends AndromoActivity
     private void resetSeekBar()
     {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
             seekBar.setProgress(0);
@@ -3051,7 +3051,7 @@ public class Audio495067 extends AndromoActivity
      */
     private void updateSeekBar()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
         {
@@ -3153,7 +3153,7 @@ public class Audio495067 extends AndromoActivity
         statusText = text;
 
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
 
         if (titleView != null)
             titleView.setText(text);

@@ -31,7 +31,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -156,7 +155,7 @@ public class Facebook67653 extends AndromoActivity {
 
 		CookieSyncManager.createInstance(this);
 
-		this.webView = ((WebView) findViewById(R.id.webView1));
+		this.webView = findViewById(R.id.webView1);
 
 		this.webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled) {
@@ -235,7 +234,7 @@ public class Facebook67653 extends AndromoActivity {
 			this.webView.loadUrl(pageUri);
 		}
 
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdHelper.loadAds(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -254,7 +253,7 @@ public class Facebook67653 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdHelper.loadAds(this, findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override

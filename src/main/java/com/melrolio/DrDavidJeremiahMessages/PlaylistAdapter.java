@@ -73,9 +73,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.item_title);
-            description = (TextView) view.findViewById(R.id.item_description);
-            current = (ImageView) view.findViewById(R.id.item_current);
+            title = view.findViewById(R.id.item_title);
+            description = view.findViewById(R.id.item_description);
+            current = view.findViewById(R.id.item_current);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
