@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -33,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -683,7 +685,7 @@ public class Audio495067 extends AndromoActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -778,7 +780,7 @@ public class Audio495067 extends AndromoActivity
 
                 // Maximum age of the stored playlist in milliseconds: 86,400,000 ms is 24 hours. A
                 // playlist older than that is not loaded from the file.
-                long loadPlaylistSecs = 86400000L;
+                long loadPlaylistSecs = DateUtils.DAY_IN_MILLIS;
 
                 // Zero age when track info was on screen before a restart, so the playlist comes
                 // from the file written on the last stop.
@@ -1544,9 +1546,9 @@ public class Audio495067 extends AndromoActivity
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    // Request codes 1, 2 and 3 map to sound types 1, 2 and 4; the alarm uses 4,
-                    // which getSoundTypeName also expects.
-                    setAsSound(pendingRequestArg, 1);
+                    // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types
+                    // of RingtoneManager, which getSoundTypeName also expects.
+                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1556,7 +1558,7 @@ public class Audio495067 extends AndromoActivity
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingRequestArg, 2);
+                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1566,7 +1568,7 @@ public class Audio495067 extends AndromoActivity
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingRequestArg, 4);
+                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1601,7 +1603,7 @@ public class Audio495067 extends AndromoActivity
             }
             else if (state == PlaylistStatus.SAVED)
             {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2249,18 +2251,18 @@ public class Audio495067 extends AndromoActivity
         }
         else
         {
-            // Permission is already there, so the sound is set at once using the same 1, 2, 3 to
-            // 1, 2, 4 mapping.
+            // Permission is already there, so the sound is set at once using the same mapping
+            // of sound types 1, 2, 3 to RingtoneManager types.
             switch (soundType)
             {
                 case 1 :
-                    setAsSound(itemIndex, 1);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2 :
-                    setAsSound(itemIndex, 2);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3 :
-                    setAsSound(itemIndex, 4);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2270,7 +2272,7 @@ public class Audio495067 extends AndromoActivity
     }
 
     /**
-     * ringtoneType uses 1 ringtone, 2 notification and 4 alarm, the values getSoundTypeName
+     * ringtoneType is RingtoneManager's ringtone, notification or alarm type, which getSoundTypeName
      * accepts; any other value makes it throw when an error is shown. The work is done by
      * SetRingtoneService, whose outcome reaches SetRingtoneReceiver.
      */
@@ -2298,7 +2300,7 @@ public class Audio495067 extends AndromoActivity
                     }
 
                     // The ringtone needs a phone radio; notification and alarm sounds do not.
-                    if (!hasTelephony() && ringtoneType == 1)
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -2331,13 +2333,13 @@ public class Audio495067 extends AndromoActivity
 
         switch (ringtoneType)
         {
-            case 1 :
+            case RingtoneManager.TYPE_RINGTONE :
                 resId = R.string.ringtone;
                 break;
-            case 2 :
+            case RingtoneManager.TYPE_NOTIFICATION :
                 resId = R.string.notification_sound;
                 break;
-            case 4 :
+            case RingtoneManager.TYPE_ALARM :
                 resId = R.string.alarm_sound;
                 break;
             default :
@@ -2842,7 +2844,7 @@ public class Audio495067 extends AndromoActivity
             return;
 
         int lastListIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (lastListIndex == -1)
+        if (lastListIndex == RecyclerView.NO_POSITION)
             lastListIndex = 0;
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

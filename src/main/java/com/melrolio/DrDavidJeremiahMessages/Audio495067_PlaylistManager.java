@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -249,7 +250,7 @@ public class Audio495067_PlaylistManager extends IntentService {
         if ((getActionPrefix() + "action.LOAD").equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(extraPrefix + "FILENAME");
-            final long maxAge = intent.getLongExtra(extraPrefix + "MAX_AGE_MILLISECS", 86400000); // 1 day
+            final long maxAge = intent.getLongExtra(extraPrefix + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if ((filename == null) || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
