@@ -838,8 +838,7 @@ public class Audio495067 extends AndromoActivity
                             audioBuilder.title = playlist_track_titles[i];
                             audioBuilder.description = playlist_track_descriptions[i];
                             audioBuilder.type = type;
-                            AudioItem audioItem = audioBuilder.build();
-                            builder.items.add(audioItem);
+                            builder.items.add(audioBuilder.build());
                         }
                     }
 
@@ -893,8 +892,7 @@ public class Audio495067 extends AndromoActivity
             // shows.
             case 2 : // Track Info
 
-                LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
@@ -1067,8 +1065,7 @@ public class Audio495067 extends AndromoActivity
                 {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     {
-                        AudioItem nextItem = playlist.getCurrentItem();
-                        sendText = buildTrackLabel(nextItem);
+                        sendText = buildTrackLabel(playlist.getCurrentItem());
                     }
                 }
 
@@ -1818,9 +1815,6 @@ public class Audio495067 extends AndromoActivity
         if (handler == null)
             return;
 
-        final AudioItem audioItem2 = item;
-        final ShoutcastInfo trackInfo2 = trackInfo;
-
         handler.post(new Runnable()
         {
             @Override
@@ -1835,32 +1829,31 @@ public class Audio495067 extends AndromoActivity
                 String localTrackInfoArtist = "";
                 String localTrackInfoYear = "";
                 String localTrackInfoShoutcast = "";
-                String localTrackInfoDescription = audioItem2.description;
+                String localTrackInfoDescription = item.description;
 
                 // Listener and bitrate lines are built only for real stream info; the shared empty
                 // instance is compared by identity.
-                if ((trackInfo2 != null) && (trackInfo2 != ShoutcastInfo.empty()))
+                if ((trackInfo != null) && (trackInfo != ShoutcastInfo.empty()))
                 {
-                    localTrackInfoTitle = audioItem2.title;
-                    String streamTitle = trackInfo2.getSongTitle();
+                    localTrackInfoTitle = item.title;
+                    String streamTitle = trackInfo.getSongTitle();
 
                     if (streamTitle.length() > 0)
                         localTrackInfoTitle += newLine + newLine + streamTitle;
 
-                    String status = getString(trackInfo2.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                    localTrackInfoShoutcast = status;
+                    localTrackInfoShoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     localTrackInfoShoutcast += newLine +
-                            getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners);
+                            getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                     localTrackInfoShoutcast += newLine +
-                            getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners);
+                            getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                     localTrackInfoShoutcast += newLine +
-                            getString(R.string.metadata_max_listeners, trackInfo2.maxListeners);
+                            getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                     localTrackInfoShoutcast += newLine +
-                            getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+                            getString(R.string.metadata_bitrate, trackInfo.bitrate);
                 }
                 else
                 {
-                    localTrackInfoTitle = audioItem2.title;
+                    localTrackInfoTitle = item.title;
                 }
 
                 trackInfoTitle = localTrackInfoTitle;
@@ -1874,7 +1867,7 @@ public class Audio495067 extends AndromoActivity
                 showingTrackInfo = true;
                 showDialog(2);
 
-                differsFromLastHtml(audioItem2.url);
+                differsFromLastHtml(item.url);
             }
         });
     }
@@ -2394,8 +2387,7 @@ public class Audio495067 extends AndromoActivity
         builder.playMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
-        Playlist p = builder.build();
-        Audio495067_PlaylistManager.setCurrentPlaylist(p);
+        Audio495067_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio495067_track_files);
         intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio495067_track_titles);
         intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio495067_track_descriptions);
@@ -2793,9 +2785,7 @@ public class Audio495067 extends AndromoActivity
         // 50 is the code used when opening the write-settings page.
         if (requestCode == 50)
         {
-            boolean canWriteSettings = canWriteSettings();
-
-            if (canWriteSettings)
+            if (canWriteSettings())
             {
                 if ((pendingRequestCode != -1) && (pendingRequestArg != -1))
                     setAsSoundWithPermission(pendingRequestCode, pendingRequestArg);
@@ -2997,15 +2987,13 @@ public class Audio495067 extends AndromoActivity
             {
                 seekBar.setProgress(position);
 
-                String timeText = TimeFormatter.format(position);
-                setCurrentTimeText(timeText);
+                setCurrentTimeText(TimeFormatter.format(position));
             }
             else
             {
                 seekBar.setProgress(position);
 
-                String timeText = "0:00";
-                setCurrentTimeText(timeText);
+                setCurrentTimeText("0:00");
             }
 
             if (audioService.isPlaying())
@@ -3077,15 +3065,13 @@ public class Audio495067 extends AndromoActivity
                     {
                         seekBar.setProgress(position);
 
-                        String timeText = TimeFormatter.format(position);
-                        setCurrentTimeText(timeText);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
                         seekBar.setProgress(0);
 
-                        String timeText = "0:00";
-                        setCurrentTimeText(timeText);
+                        setCurrentTimeText("0:00");
                     }
 
                     int duration = audioService.getDuration();
@@ -3282,9 +3268,7 @@ public class Audio495067 extends AndromoActivity
 
                 if ((svcPlaylist != null) && (svcPlaylist.size() != 0))
                 {
-                    boolean samePlaylist = (playlist.isSamePlaylist(svcPlaylist));
-
-                    if (samePlaylist)
+                    if (playlist.isSamePlaylist(svcPlaylist))
                     {
                         playlist = svcPlaylist;
                         audioService.position = 0;
@@ -3368,7 +3352,6 @@ public class Audio495067 extends AndromoActivity
                 }
             }
 
-            cacheService = audioCacheService;
             String playlistCacheFilename = "Audio495067_cache.dat";
 
             if (playlistCacheFilename.length() > 0)
@@ -3787,8 +3770,7 @@ public class Audio495067 extends AndromoActivity
                     case Preparing :
                         if (audioService != null)
                         {
-                            String currentTitle = audioService.getTitle();
-                            setTrackTitle(currentTitle);
+                            setTrackTitle(audioService.getTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3825,8 +3807,7 @@ public class Audio495067 extends AndromoActivity
                     int position = intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 
-                    String timeText = TimeFormatter.format(position);
-                    setCurrentTimeText(timeText);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

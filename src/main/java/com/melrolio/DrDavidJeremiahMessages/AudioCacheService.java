@@ -933,7 +933,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            long now = System.currentTimeMillis();
             startSave(currentFile);
         }
     }
@@ -1197,10 +1196,10 @@ public class AudioCacheService extends Service implements CacheListener {
         showForeground(notification);
 
         if (cache != null && from_uri != null && from_uri.length() > 0) {
-            // Despite the name, true means "downloaded and not overwriting"; the file must also
+            // True means "downloaded and not overwriting"; the file must also
             // still exist on disk, otherwise the item is downloaded again.
-            boolean inQueue = !overwrite && cache.isDownloaded(from_uri);
-            if (inQueue) {
+            boolean alreadyDownloaded = !overwrite && cache.isDownloaded(from_uri);
+            if (alreadyDownloaded) {
                 String path = cache.getPath(from_uri);
                 File file = new File(path);
                 if (file.exists()) {
@@ -1227,8 +1226,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 // with currentFile; if the current file changes mid-download, the result is routed
                 // to the updater for the old cache instead.
                 intent.putExtra("com.example.sermonplayer.extra.AUDIO_CACHE_FILENAME", currentFile);
-                long now = System.currentTimeMillis();
-                intent.putExtra("com.example.sermonplayer.extra.TIMESTAMP", now);
+                intent.putExtra("com.example.sermonplayer.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
                     intent.putExtra("com.example.sermonplayer.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }

@@ -3,7 +3,6 @@ package com.melrolio.DrDavidJeremiahMessages;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -488,9 +487,8 @@ public class Facebook67653 extends AndromoActivity {
 
 			if (UriHelper.isAppLink(uri)) {
 				if (!IntentHelper.openAppLink(Facebook67653.this, uri)) {
-					Context applicationContext = getApplicationContext();
 					String failedOpenText = getString(R.string.failed_to_open_url, UriHelper.getDisplayText(uri));
-					Toast.makeText(applicationContext, failedOpenText, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), failedOpenText, Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = uri.toString();
@@ -536,10 +534,10 @@ public class Facebook67653 extends AndromoActivity {
 
 							lastUrl = uriString;
 							return true;
-						} catch (Exception ex2) {
+						} catch (Exception ex) {
 						}
 					}
-				} catch (Exception ex2) {
+				} catch (Exception ex) {
 				}
 
 				// Failed to open the URL Externally. Show an error toast
@@ -589,10 +587,9 @@ public class Facebook67653 extends AndromoActivity {
 			lastUrl = uri.toString();
 
 			try {
-				Intent sendIntent = new Intent(action, uri);
-				startActivity(sendIntent);
+				startActivity(new Intent(action, uri));
 				return true;
-			} catch (Exception ex1) {
+			} catch (Exception ex) {
 				if (fallbackMessageResourceId != 0) {
 					Toast.makeText(getApplicationContext(), fallbackMessageResourceId, Toast.LENGTH_SHORT).show();
 				}
@@ -642,9 +639,7 @@ public class Facebook67653 extends AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			int errorCode = error.getErrorCode();
-			Uri uri = request.getUrl();
-			showConnectionError(view, uri.toString());
+			showConnectionError(view, request.getUrl().toString());
 		}
 
 		@Override
@@ -667,8 +662,7 @@ public class Facebook67653 extends AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final boolean shouldOverrideUrlLoading(final WebView view, WebResourceRequest request) {
-			Uri uri = request.getUrl();
-			return handleUrl(view, uri);
+			return handleUrl(view, request.getUrl());
 		}
 
 		@SuppressWarnings("deprecation")
