@@ -88,7 +88,7 @@ public class Audio495067 extends AndromoActivity
     private Playlist playlist;
     private CacheRefreshTask pendingCacheTask;
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingItemIndex = -1;
     boolean showingTrackInfo;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -119,7 +119,7 @@ public class Audio495067 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadHtmlUrl;
     private int autoPlayTrack = -1;
     private int lastRotation = -1;
 
@@ -341,7 +341,7 @@ public class Audio495067 extends AndromoActivity
                     {
                         // A fresh request code per PendingIntent keeps different downloads from
                         // replacing each other's intents.
-                        int successPI = RequestCodes.next();
+                        int completedRequestCode = RequestCodes.next();
                         Playlist copyOfPlaylist = playlist;
                         String downloadTitle = audioItem.title;
 
@@ -366,7 +366,7 @@ public class Audio495067 extends AndromoActivity
 
                         // The cache service fires this when the download finishes, which starts
                         // playback of the track.
-                        PendingIntent completedPI = PendingIntent.getService(this, successPI, playIntent, 0);
+                        PendingIntent completedPI = PendingIntent.getService(this, completedRequestCode, playIntent, 0);
 
                         if (completedPI != null)
                         {
@@ -732,7 +732,7 @@ public class Audio495067 extends AndromoActivity
             // Either a visible info dialog or a fetch in progress counts as showing info, which
             // forces a fresh playlist load below.
             showingTrackInfo = showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtmlUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
@@ -780,14 +780,14 @@ public class Audio495067 extends AndromoActivity
 
                 // Maximum age of the stored playlist in milliseconds: 86,400,000 ms is 24 hours. A
                 // playlist older than that is not loaded from the file.
-                long loadPlaylistSecs = DateUtils.DAY_IN_MILLIS;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 
                 // Zero age when track info was on screen before a restart, so the playlist comes
                 // from the file written on the last stop.
                 if (showingTrackInfo || showingInfo)
-                    loadPlaylistSecs = 0L;
+                    maxAgeMillis = 0L;
 
-                startPlaylistLoad(loadPlaylistSecs);
+                startPlaylistLoad(maxAgeMillis);
             }
             else
             {
@@ -1160,9 +1160,9 @@ public class Audio495067 extends AndromoActivity
 
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView view = trackInfoView.findViewById(R.id.title_text);
-                    if (view != null)
-                        view.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title));
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null)
+                        titleText.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
@@ -1370,7 +1370,7 @@ public class Audio495067 extends AndromoActivity
                             }
 
                             @Override
-                            public void onBadHtml(String html)
+                            public void onBadHtml(String streamUrl)
                             {
                                 if (metadataTask != null)
                                 {
@@ -1378,7 +1378,7 @@ public class Audio495067 extends AndromoActivity
                                     {
                                         // Stores the stream URL that gave unreadable HTML, the
                                         // value differsFromLastHtml compares against.
-                                        lastBadHtml = html;
+                                        lastBadHtmlUrl = streamUrl;
                                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                                     }
                                 }
@@ -1415,7 +1415,7 @@ public class Audio495067 extends AndromoActivity
                         }
 
                         @Override
-                        public void onBadHtml(String html)
+                        public void onBadHtml(String streamUrl)
                         {
                             // Won't occur here.
                         }
@@ -1428,16 +1428,16 @@ public class Audio495067 extends AndromoActivity
 
                         try
                         {
-                            String fileUri = audioItem.url;
+                            String assetPath = audioItem.url;
 
                             // Asset paths are relative to the playlist's folder when one is set,
                             // e.g. folder "tracks" and url "a.mp3" open "tracks/a.mp3".
                             String folder = playlist.folder;
 
                             if (folder != null && !"".equals(folder))
-                                fileUri = folder + "/" + fileUri;
+                                assetPath = folder + "/" + assetPath;
 
-                            AssetFileDescriptor afd = getAssets().openFd(fileUri);
+                            AssetFileDescriptor afd = getAssets().openFd(assetPath);
                             task.execute(afd);
                         }
                         catch (IOException e)
@@ -1545,7 +1545,7 @@ public class Audio495067 extends AndromoActivity
                 {
                     // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types
                     // of RingtoneManager, which getSoundTypeName also expects.
-                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1555,7 +1555,7 @@ public class Audio495067 extends AndromoActivity
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1565,7 +1565,7 @@ public class Audio495067 extends AndromoActivity
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1578,7 +1578,7 @@ public class Audio495067 extends AndromoActivity
 
         // Any permission answer ends the pending request, granted or not.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -1635,7 +1635,7 @@ public class Audio495067 extends AndromoActivity
         // load the playlist with no age limit.
         if (pendingItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtmlUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo)
@@ -1878,7 +1878,7 @@ public class Audio495067 extends AndromoActivity
      */
     private boolean differsFromLastHtml(String url)
     {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtmlUrl);
     }
 
     /**
@@ -2189,7 +2189,7 @@ public class Audio495067 extends AndromoActivity
     private void setAsSoundWithPermission(int soundType, int itemIndex)
     {
         pendingRequestCode = soundType;
-        pendingRequestArg = itemIndex;
+        pendingItemIndex = itemIndex;
 
         // Writing the sound file needs storage permission; a rationale dialog is shown first when
         // the system suggests one.
@@ -2218,7 +2218,7 @@ public class Audio495067 extends AndromoActivity
                                     default :
 
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -2229,7 +2229,7 @@ public class Audio495067 extends AndromoActivity
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             }
@@ -2260,7 +2260,7 @@ public class Audio495067 extends AndromoActivity
             }
 
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -2726,7 +2726,7 @@ public class Audio495067 extends AndromoActivity
     private void requestWriteSettingsPermission(final int soundType, int itemIndex)
     {
         pendingRequestCode = soundType;
-        pendingRequestArg = itemIndex;
+        pendingItemIndex = itemIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -2747,7 +2747,7 @@ public class Audio495067 extends AndromoActivity
                             default :
 
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -2758,7 +2758,7 @@ public class Audio495067 extends AndromoActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -2787,13 +2787,13 @@ public class Audio495067 extends AndromoActivity
         {
             if (canWriteSettings())
             {
-                if ((pendingRequestCode != -1) && (pendingRequestArg != -1))
-                    setAsSoundWithPermission(pendingRequestCode, pendingRequestArg);
+                if ((pendingRequestCode != -1) && (pendingItemIndex != -1))
+                    setAsSoundWithPermission(pendingRequestCode, pendingItemIndex);
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -2804,13 +2804,13 @@ public class Audio495067 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         // Both buttons use the same listener, which tells OK from Cancel by the button code.
-        AlertDialog listDialog = new AlertDialog.Builder(this)
+        AlertDialog confirmDialog = new AlertDialog.Builder(this)
         .setMessage(message)
         .setPositiveButton(android.R.string.ok, confirmListener)
         .setNegativeButton(android.R.string.cancel, confirmListener)
         .setOnCancelListener(cancelListener)
         .create();
-        listDialog.show();
+        confirmDialog.show();
     }
 
     private void restoreListPosition()
@@ -3362,11 +3362,11 @@ public class Audio495067 extends AndromoActivity
                 {
                     if (!playlistCacheFilename.equals(cacheService.currentFile))
                     {
-                        Intent rssCacheIntent = new Intent(cacheService,
+                        Intent mergeIntent = new Intent(cacheService,
                                 AudioCacheLoader.class);
-                        rssCacheIntent.putExtra("com.example.sermonplayer.extra.FILENAME", playlistCacheFilename);
-                        rssCacheIntent.putExtra("com.example.sermonplayer.extra.MERGE_AND_DELETE", true);
-                        cacheService.startService(rssCacheIntent);
+                        mergeIntent.putExtra("com.example.sermonplayer.extra.FILENAME", playlistCacheFilename);
+                        mergeIntent.putExtra("com.example.sermonplayer.extra.MERGE_AND_DELETE", true);
+                        cacheService.startService(mergeIntent);
                     }
                 }
             }
@@ -3618,11 +3618,11 @@ public class Audio495067 extends AndromoActivity
                 // Decided before playlist is replaced: the service is given the new playlist below
                 // only when it had none or already held this one, so a playlist from another
                 // screen is not taken over.
-                boolean isPrepared = false;
+                boolean serviceTakesPlaylist = false;
                 if ((audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
-                    isPrepared = true;
+                    serviceTakesPlaylist = true;
                 }
 
                 // The saved repeat and shuffle choices are read before the swap and put back,
@@ -3630,10 +3630,10 @@ public class Audio495067 extends AndromoActivity
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.PlayMode prevPlayMode = getShuffleMode();
 
-                Playlist rssPlaylist = Audio495067_PlaylistManager.getCurrentPlaylist();
-                if (rssPlaylist != null)
+                Playlist managerPlaylist = Audio495067_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null)
                 {
-                    playlist = rssPlaylist;
+                    playlist = managerPlaylist;
                     playlist.repeatMode = prevRepeatMode;
                     playlist.playMode = prevPlayMode;
                     setCurrentPlaylist(playlist);
@@ -3642,7 +3642,7 @@ public class Audio495067 extends AndromoActivity
                     // Written back so the stored copy carries the restored modes.
                     savePlaylist();
 
-                    if (isPrepared)
+                    if (serviceTakesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.position = 0;
@@ -3667,27 +3667,27 @@ public class Audio495067 extends AndromoActivity
             }
             else if ("com.example.player.Audio495067.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isPrepared = false;
+                boolean serviceTakesPlaylist = false;
                 if ((audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
-                    isPrepared = true;
+                    serviceTakesPlaylist = true;
                 }
 
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.PlayMode prevPlayMode = getShuffleMode();
 
-                Playlist rssPlaylist = Audio495067_PlaylistManager.getCurrentPlaylist();
-                if (rssPlaylist != null)
+                Playlist managerPlaylist = Audio495067_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null)
                 {
-                    playlist = rssPlaylist;
+                    playlist = managerPlaylist;
                     playlist.repeatMode = prevRepeatMode;
                     playlist.playMode = prevPlayMode;
                     setCurrentPlaylist(playlist);
                     refreshList();
                     updateModeIcons();
 
-                    if (isPrepared)
+                    if (serviceTakesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.position = 0;

@@ -155,13 +155,13 @@ public class Audio495067_PlaylistManager extends IntentService {
      * This persists the status under the same file name readStatus uses. commit writes
      * synchronously, so the static is* checks see the new value as soon as setStatus returns.
      */
-    private void saveStatus(String id, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences statusPrefs = getSharedPreferences(
                 actionPrefix.substring(0,actionPrefix.length()-1), MODE_PRIVATE);
         if (statusPrefs != null) {
             SharedPreferences.Editor statusEditor = statusPrefs.edit();
             if (statusEditor != null) {
-                statusEditor.putString(id, status.name());
+                statusEditor.putString(key, status.name());
                 statusEditor.commit();
             }
         }

@@ -31,7 +31,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFile;
-    private String pendingSaveFile = ""; // the file to load into the cache if the save is in progress. May be empty.
+    private String pendingLoadFile = ""; // the file to load into the cache if the save is in progress. May be empty.
 
     private AudioCacheLoaderReceiver loaderReceiver;
     private String loadingFile;
@@ -221,7 +221,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 // A load of the file being saved waits for the save to end; the saver receiver
                 // starts it then.
                 if (file.equals(savingFile)) {
-                    pendingSaveFile = file;
+                    pendingLoadFile = file;
                     return;
                 }
                 Intent i = new Intent(this, AudioCacheLoader.class);
@@ -230,8 +230,8 @@ public class AudioCacheService extends Service implements CacheListener {
                 startService(i);
 
                 // A direct start supersedes a load that was waiting on a save of the same file.
-                if (file.equals(pendingSaveFile)) {
-                    pendingSaveFile = "";
+                if (file.equals(pendingLoadFile)) {
+                    pendingLoadFile = "";
                 }
             }
         }
@@ -256,9 +256,9 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private static void markNotFound(Context c, String file) {
         if (file != null && file.length() > 0) {
-            SharedPreferences sd = c.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            if (sd != null) {
-                SharedPreferences.Editor editor = sd.edit();
+            SharedPreferences prefs = c.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putBoolean("notfound_" + file, true);
                     editor.apply();
@@ -277,9 +277,9 @@ public class AudioCacheService extends Service implements CacheListener {
         boolean result = false;
         // Unlike markNotFound, this throws on a null file name.
         if (file.length() > 0) {
-            SharedPreferences sd = c.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            if (sd != null) {
-                result = sd.getBoolean("notfound_" + file, false);
+            SharedPreferences prefs = c.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                result = prefs.getBoolean("notfound_" + file, false);
             }
         }
         return result;
@@ -501,9 +501,9 @@ public class AudioCacheService extends Service implements CacheListener {
                     // A load that was held back because this file was being saved starts only
                     // after the save ends, whether it succeeded, was cancelled or failed, so the
                     // loader never reads a half-written file.
-                    if (pendingSaveFile != null && pendingSaveFile.length() > 0) {
-                        startLoader(pendingSaveFile);
-                        pendingSaveFile = "";
+                    if (pendingLoadFile != null && pendingLoadFile.length() > 0) {
+                        startLoader(pendingLoadFile);
+                        pendingLoadFile = "";
                     }
                 }
             } else if ("com.example.sermonplayer.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
@@ -512,9 +512,9 @@ public class AudioCacheService extends Service implements CacheListener {
                     AudioCacheService.this.broadcastCancelled(file);
                     savingFile = "";
 
-                    if (pendingSaveFile != null && pendingSaveFile.length() > 0) {
-                        startLoader(pendingSaveFile);
-                        pendingSaveFile = "";
+                    if (pendingLoadFile != null && pendingLoadFile.length() > 0) {
+                        startLoader(pendingLoadFile);
+                        pendingLoadFile = "";
                     }
                 }
             } else if ("com.example.sermonplayer.AudioCacheSaver.broadcast.ERROR".equals(action)) {
@@ -523,9 +523,9 @@ public class AudioCacheService extends Service implements CacheListener {
                     AudioCacheService.this.broadcastError();
                     savingFile = "";
 
-                    if (pendingSaveFile != null && pendingSaveFile.length() > 0) {
-                        startLoader(pendingSaveFile);
-                        pendingSaveFile = "";
+                    if (pendingLoadFile != null && pendingLoadFile.length() > 0) {
+                        startLoader(pendingLoadFile);
+                        pendingLoadFile = "";
                     }
                 }
             }
@@ -558,8 +558,8 @@ public class AudioCacheService extends Service implements CacheListener {
                             // The registry already holds the freshly loaded map for this file, so
                             // this swaps it in and merges any items added while loading.
                             setCurrentFile(file, true);
-                            if (file.equals(pendingSaveFile)) {
-                                pendingSaveFile = "";
+                            if (file.equals(pendingLoadFile)) {
+                                pendingLoadFile = "";
                             }
 
                             lastChangeTime = System.currentTimeMillis();
@@ -875,9 +875,9 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    public final void setDownloaded(String file, boolean status) {
+    public final void setDownloaded(String file, boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(file, status);
+            cache.setDownloaded(file, downloaded);
         }
     }
 

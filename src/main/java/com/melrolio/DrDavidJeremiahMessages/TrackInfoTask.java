@@ -30,8 +30,8 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, ShoutcastInfo>
 
         /**
          * The stream's server gave a page that could not be read.
-         * @param html the stream url that gave it
+         * @param streamUrl the stream url that gave it
          */
-        void onBadHtml(String html);
+        void onBadHtml(String streamUrl);
     }
 }
