@@ -38,7 +38,7 @@ public class PlaybackTest {
         service = host.service(AudioService.class);
     }
 
-    // The job: a row plays, pause keeps the place in the cache index, next skips, Stop resets the controls.
+    // A row plays, pause keeps the place in the cache index, next skips, Stop resets the controls.
     @Test
     public void rowClickPlaysPausesSkipsAndStops() {
         startScreen();

@@ -103,7 +103,7 @@ public class PlaylistTest {
         return b.build();
     }
 
-    // The job: no stored playlist, EXPAND from the arrays and save; the next start loads the file.
+    // No stored playlist: EXPAND from the arrays and save; the next start loads the file.
     @Test
     public void firstStartExpandsAndSavesNextStartLoads() {
         Audio495067 first = start(host, "PLAYLIST_SAVED");
